@@ -1,0 +1,204 @@
+package com.mobile.base.http;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+import com.mobile.base.common.SignHelper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.protocol.HttpContext;
+
+/**
+ * 网络请求客户端
+ */
+public class BaseClient {
+
+	private BaseHttpClient client;
+
+	private String tag = "BaseClient";
+
+	private String baseUrl = "http://203.0.113.10/api/";
+
+	Map<String, String> header = new HashMap<>();
+
+	private Context context;
+
+	public void init(Context context) {
+		this.context = context;
+	}
+
+	void setHeader(Map<String, String> header) {
+		this.header = header;
+	}
+
+	public void addHeader(String key, String value) {
+		if (header == null) {
+			header = new HashMap<String, String>();
+		}
+		header.put(key, value);
+	}
+
+	private BaseHttpClient getDefaultHttpClient(String requestName) {
+		client = new BaseHttpClient();
+		// 客户端自身的cookie管理
+		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
+		// 设置客户端cookie管理，而不是getHttpContent
+		client.setCookieStore(myCookieStore);
+		if (header != null) {
+			for (String key : header.keySet()) {
+				String value = header.get(key);
+				client.addHeader(key, value);
+			}
+		}
+		return client;
+	}
+
+	public void get(BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
+		String url = baseUrl + request.getRequestName();
+
+		Log.d(tag, "get : " + url);
+		get(url, request, asyncHttpResponseHandlerWrapper);
+	}
+
+	public void post(BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
+		String url = baseUrl + request.getRequestName();
+
+		Log.d(tag, "post: " + url);
+		post(url, request, asyncHttpResponseHandlerWrapper);
+	}
+
+	private boolean requestFromCache(BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper, String cacheKey) {
+		boolean successFromCache = false;
+		String result = BaseCache.getInstance().getString(cacheKey);
+		if (!TextUtils.isEmpty(result)) {
+			successFromCache = asyncHttpResponseHandlerWrapper.successFromCache(result);
+		}
+		return successFromCache;
+	}
+
+	public void recordCacheKey(BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper, String cacheKey) {
+		asyncHttpResponseHandlerWrapper.setCacheKey(cacheKey);
+		asyncHttpResponseHandlerWrapper.setCacheSecond(request.getCacheSecond());
+	}
+
+	public void cancel() {
+		client.cancelAllRequests(true);
+	}
+
+	public void get(String url, BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
+		BaseHttpClient baseHttpClient = getDefaultHttpClient(request.getRequestName());
+		RequestParams params = new RequestParams();
+		if (request.postParams().size() > 0) {
+			for (String postParamsKey : request.postParams().keySet()) {
+				params.put(postParamsKey, request.postParams().get(postParamsKey));
+			}
+		}
+
+		HashMap<String, String> postParams = new HashMap<String, String>();
+		String token = SignHelper.getTokens(url, postParams, postParams);
+
+		String divder;
+		if (url.contains("?")) {
+			divder = "&";
+		} else {
+			divder = "?";
+		}
+
+		url = url + divder + "token=" + token;
+
+		String cacheKey = token + request.getRequestName();
+
+		switch (request.getCacheType()) {
+		case TIME_CACHE:
+			if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
+				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
+				baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+			}
+			break;
+		case NO_CACHE:
+			baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+			break;
+		case CACHE_WHEN_NO_NET:
+			if (!NetworkUtil.isNetworkAvailable(context)) {
+				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
+			} else {
+				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
+				baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+			}
+			break;
+
+		}
+	}
+
+	public void post(String url, BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
+		BaseHttpClient baseHttpClient = getDefaultHttpClient(request.getRequestName());
+		RequestParams params = new RequestParams();
+		if (request.postParams().size() > 0) {
+			for (String postParamsKey : request.postParams().keySet()) {
+				params.put(postParamsKey, request.postParams().get(postParamsKey));
+			}
+		}
+
+		if (request.getFileParams().size() > 0) {
+			for (String fileParamsKey : request.getFileParams().keySet()) {
+				try {
+					params.put(fileParamsKey, request.getFileParams().get(fileParamsKey));
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		HashMap<String, String> postParams = new HashMap<String, String>();
+		String token = SignHelper.getTokens(url, postParams, postParams);
+
+		String divder;
+		if (url.contains("?")) {
+			divder = "&";
+		} else {
+			divder = "?";
+		}
+
+		url = url + divder + "token=" + token;
+
+		String cacheKey = token + request.getRequestName();
+
+		switch (request.getCacheType()) {
+		case TIME_CACHE:
+			if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
+				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
+				baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+			}
+			break;
+		case NO_CACHE:
+			baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+			break;
+		case CACHE_WHEN_NO_NET:
+			if (!NetworkUtil.isNetworkAvailable(context)) {
+				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
+			} else {
+				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
+				baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+			}
+			break;
+
+		}
+
+	}
+
+	public HttpContext getHttpContext() {
+		return client.getHttpContext();
+	}
+
+	public void setCookieStore(CookieStore cookieStore) {
+		client.setCookieStore(cookieStore);
+	}
+
+}

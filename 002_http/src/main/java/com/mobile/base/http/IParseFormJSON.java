@@ -1,0 +1,5 @@
+package com.mobile.base.http;
+
+public interface IParseFormJSON {
+    boolean parseFromJSON(String jsonStr);
+}
