@@ -152,13 +152,13 @@ public class BaseClient {
 				return;
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
-				client.get(url, params, asyncHttpResponseHandlerWrapper);
+				client.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			return;
 		case NO_CACHE:
 			// No cache key is recorded here, so the handler keeps its empty default and stores
 			// nothing.
-			client.get(url, params, asyncHttpResponseHandlerWrapper);
+			client.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			return;
 		case CACHE_WHEN_NO_NET:
 			// When offline only the cache is read. If it misses, neither onSuccess nor onFail is
@@ -167,7 +167,7 @@ public class BaseClient {
 				requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken);
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
-				client.get(url, params, asyncHttpResponseHandlerWrapper);
+				client.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			return;
 		default:
@@ -232,7 +232,7 @@ public class BaseClient {
 		}
 		url += symbol + "sign=" + token;
 		Log.d(tag, url);
-		client.put(url, params, asyncHttpResponseHandlerWrapper);
+		client.put(context, url, params, asyncHttpResponseHandlerWrapper);
 	}
 
 	public void post(String url, BaseRequest request, final BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
@@ -279,18 +279,18 @@ public class BaseClient {
 				return;
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
-				client.post(url, params, asyncHttpResponseHandlerWrapper);
+				client.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			return;
 		case NO_CACHE:
-			client.post(url, params, asyncHttpResponseHandlerWrapper);
+			client.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			return;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
 				requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken);
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
-				client.post(url, params, asyncHttpResponseHandlerWrapper);
+				client.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			return;
 		default:

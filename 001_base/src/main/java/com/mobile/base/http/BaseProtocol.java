@@ -32,6 +32,14 @@ public abstract class BaseProtocol implements IParseFormJSON {
 		return errorMessage;
 	}
 
+	public void setHeader(Header[] header) {
+		this.header = header;
+	}
+
+	public Header[] getHeader() {
+		return header;
+	}
+
 	public abstract boolean parseFromJSONProtocol(String json);
 
 	@Override

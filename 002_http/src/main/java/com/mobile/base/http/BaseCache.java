@@ -20,11 +20,11 @@ public class BaseCache {
 
     public void init(Context context){
         this.context = context;
+        aCache = ACache.get(context);
     }
 
     private BaseCache() {
         
-        aCache = ACache.get(context);
     }
 
     private ACache aCache;

@@ -6,7 +6,8 @@ import android.util.Log;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
-import com.mobile.base.common.SignHelper;
+import com.mobile.base.http.util.NetworkUtil;
+import com.mobile.base.http.util.SignHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,6 +34,10 @@ public class BaseClient {
 
 	public void init(Context context) {
 		this.context = context;
+	}
+
+	void setHost(String host) {
+		this.baseUrl = host;
 	}
 
 	void setHeader(Map<String, String> header) {
@@ -120,18 +125,18 @@ public class BaseClient {
 		case TIME_CACHE:
 			if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
-				baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+				baseHttpClient.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			break;
 		case NO_CACHE:
-			baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+			baseHttpClient.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			break;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
 				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
-				baseHttpClient.get(url, params, asyncHttpResponseHandlerWrapper);
+				baseHttpClient.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			break;
 
@@ -174,18 +179,18 @@ public class BaseClient {
 		case TIME_CACHE:
 			if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
-				baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+				baseHttpClient.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			break;
 		case NO_CACHE:
-			baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+			baseHttpClient.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			break;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
 				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
-				baseHttpClient.post(url, params, asyncHttpResponseHandlerWrapper);
+				baseHttpClient.post(context, url, params, asyncHttpResponseHandlerWrapper);
 			}
 			break;
 

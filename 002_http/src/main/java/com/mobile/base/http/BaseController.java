@@ -26,6 +26,11 @@ public abstract class BaseController {
     public void init(Context context){
         this.context = context;
         baseClient.init(context);
+        BaseCache.getInstance().init(context);
+    }
+
+    public void setHost(String host) {
+        baseClient.setHost(host);
     }
 
     private BaseClient baseClient = new BaseClient();
