@@ -75,10 +75,15 @@ public class ControllerJobsTest extends ApiTestBase {
 		int count = get(controller, first).data().getInt("count");
 		assertEquals(count, get(controller, second).data().getInt("count"));
 		assertEquals(count + 1, get(controller, profile()).data().getInt("count"));
+
+		BaseRequest otherId = new BaseRequest("profile");
+		otherId.putPostParams("id", "8");
+		otherId.setCacheSecond(60);
+		assertEquals("8", get(controller, otherId).data().getJSONObject("query").getString("id"));
 	}
 
 	@Test
-	public void cacheWhenNoNetFetchesOnlineAndAnswersFromTheCacheOffline() throws Exception {
+	public void cacheWhenNoNetFetchesOnlineAndAnswersFromTheCacheOrFailsOffline() throws Exception {
 		login(controller, "tester");
 		BaseRequest online = profile();
 		online.setCacheWhenNoNet();
@@ -92,18 +97,21 @@ public class ControllerJobsTest extends ApiTestBase {
 
 		BaseRequest notCached = new BaseRequest("other");
 		notCached.setCacheWhenNoNet();
-		assertEquals(0, send(controller, 500, wrapper -> controller.getBaseClientWithHeader().get(notCached, wrapper)).calls);
+		assertEquals(BaseProtocol.ERROR_NETWORK, get(controller, notCached).errorCode);
+		assertEquals(BaseProtocol.ERROR_NETWORK, post(controller, notCached).errorCode);
 	}
 
 	@Test
-	public void cancelEndsARequestInFlightWithNoCallback() throws Exception {
+	public void cancelEndsEveryRequestInFlightWithNoCallback() throws Exception {
 		login(controller, "tester");
 		server.setDelay(500);
+		Result first = new Result();
 		Result result = send(controller, 1500, wrapper -> {
 			BaseClient client = controller.getBaseClientWithHeader();
+			client.get(profile(), controller.new AsyncHttpResponseHandlerWrapper(first, new DataProtocol()));
 			client.get(profile(), wrapper);
 			client.cancel();
 		});
-		assertEquals(0, result.calls);
+		assertEquals(0, first.calls + result.calls);
 	}
 }

@@ -10,8 +10,11 @@ import com.mobile.base.http.util.NetworkUtil;
 import com.mobile.base.http.util.SignHelper;
 
 import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.protocol.HttpContext;
@@ -24,6 +27,9 @@ public class BaseClient {
 	private String tag = "BaseClient";
 
 	private BaseHttpClient client;
+
+	/** Every client made, held until it has nothing in flight, so that cancel() reaches them all. */
+	private Set<BaseHttpClient> clients = Collections.newSetFromMap(new WeakHashMap<BaseHttpClient, Boolean>());
 
 	private String baseUrl = "";
 	private Context context;
@@ -43,12 +49,13 @@ public class BaseClient {
 	}
 
 	/**
-	 * Builds a fresh client for every request and replaces this.client, so cancel(),
-	 * getHttpContext() and setCookieStore() act only on the client of the latest request. Headers
+	 * Builds a fresh client for every request and replaces this.client, so getHttpContext() and
+	 * setCookieStore() act only on the client of the latest request. Headers
 	 * come from the map last passed to setHeader, and a null map adds none.
 	 */
 	private BaseHttpClient getDefaultHttpClient(String tag) {
 		this.client = new BaseHttpClient();
+		clients.add(client);
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		client.setCookieStore(myCookieStore);
 
@@ -99,11 +106,10 @@ public class BaseClient {
 		asyncHttpResponseHandlerWrapper.setCacheSecond(request.getCacheSecond());
 	}
 
-	/**
-	 * Only valid after a request has been made, since client is null until then.
-	 */
 	public void cancel() {
-		client.cancelAllRequests(true);
+		for (BaseHttpClient each : clients) {
+			each.cancelAllRequests(true);
+		}
 	}
 
 	public void get(String url, BaseRequest request, final BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
@@ -161,10 +167,11 @@ public class BaseClient {
 			client.get(context, url, params, asyncHttpResponseHandlerWrapper);
 			return;
 		case CACHE_WHEN_NO_NET:
-			// When offline only the cache is read. If it misses, neither onSuccess nor onFail is
-			// called.
+			// When offline only the cache is read. If it misses, onFail reports a network error.
 			if (!NetworkUtil.isNetworkAvailable(context)) {
-				requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken);
+				if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken)) {
+					asyncHttpResponseHandlerWrapper.onFailure(0, null, null, null);
+				}
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
 				client.get(context, url, params, asyncHttpResponseHandlerWrapper);
@@ -287,7 +294,9 @@ public class BaseClient {
 			return;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
-				requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken);
+				if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheToken)) {
+					asyncHttpResponseHandlerWrapper.onFailure(0, null, null, null);
+				}
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheToken);
 				client.post(context, url, params, asyncHttpResponseHandlerWrapper);

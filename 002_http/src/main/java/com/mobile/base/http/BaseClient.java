@@ -11,8 +11,11 @@ import com.mobile.base.http.util.SignHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.protocol.HttpContext;
@@ -23,6 +26,9 @@ import org.apache.http.protocol.HttpContext;
 public class BaseClient {
 
 	private BaseHttpClient client;
+
+	// 每个请求一个客户端，请求未结束前保留，cancel时全部取消
+	private Set<BaseHttpClient> clients = Collections.newSetFromMap(new WeakHashMap<BaseHttpClient, Boolean>());
 
 	private String tag = "BaseClient";
 
@@ -53,6 +59,7 @@ public class BaseClient {
 
 	private BaseHttpClient getDefaultHttpClient(String requestName) {
 		client = new BaseHttpClient();
+		clients.add(client);
 		// 客户端自身的cookie管理
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		// 设置客户端cookie管理，而不是getHttpContent
@@ -95,20 +102,27 @@ public class BaseClient {
 	}
 
 	public void cancel() {
-		client.cancelAllRequests(true);
+		for (BaseHttpClient each : clients) {
+			each.cancelAllRequests(true);
+		}
 	}
 
 	public void get(String url, BaseRequest request, BaseController.AsyncHttpResponseHandlerWrapper asyncHttpResponseHandlerWrapper) {
 		BaseHttpClient baseHttpClient = getDefaultHttpClient(request.getRequestName());
 		RequestParams params = new RequestParams();
+		if (request.getParams().size() > 0) {
+			for (String getParamsKey : request.getParams().keySet()) {
+				params.put(getParamsKey, request.getParams().get(getParamsKey));
+			}
+		}
 		if (request.postParams().size() > 0) {
 			for (String postParamsKey : request.postParams().keySet()) {
 				params.put(postParamsKey, request.postParams().get(postParamsKey));
 			}
 		}
 
-		HashMap<String, String> postParams = new HashMap<String, String>();
-		String token = SignHelper.getTokens(url, postParams, postParams);
+		HashMap<String, String> postParams = request.postParams();
+		String token = SignHelper.getTokens(url, request.getParams(), postParams);
 
 		String divder;
 		if (url.contains("?")) {
@@ -133,7 +147,9 @@ public class BaseClient {
 			break;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
-				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
+				if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
+					asyncHttpResponseHandlerWrapper.onFailure(0, null, null, null);
+				}
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
 				baseHttpClient.get(context, url, params, asyncHttpResponseHandlerWrapper);
@@ -161,8 +177,8 @@ public class BaseClient {
 				}
 			}
 		}
-		HashMap<String, String> postParams = new HashMap<String, String>();
-		String token = SignHelper.getTokens(url, postParams, postParams);
+		HashMap<String, String> postParams = request.postParams();
+		String token = SignHelper.getTokens(url, request.getParams(), postParams);
 
 		String divder;
 		if (url.contains("?")) {
@@ -187,7 +203,9 @@ public class BaseClient {
 			break;
 		case CACHE_WHEN_NO_NET:
 			if (!NetworkUtil.isNetworkAvailable(context)) {
-				requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey);
+				if (!requestFromCache(asyncHttpResponseHandlerWrapper, cacheKey)) {
+					asyncHttpResponseHandlerWrapper.onFailure(0, null, null, null);
+				}
 			} else {
 				recordCacheKey(request, asyncHttpResponseHandlerWrapper, cacheKey);
 				baseHttpClient.post(context, url, params, asyncHttpResponseHandlerWrapper);

@@ -8,8 +8,6 @@ import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.HashMap;
-
 /** The jobs that only 002_http offers. */
 public class HttpJobsTest extends ApiTestBase {
 
@@ -23,14 +21,16 @@ public class HttpJobsTest extends ApiTestBase {
 	}
 
 	@Test
-	public void getCarriesTokenAndHandsResponseHeadersToTheProtocol() throws Exception {
+	public void getCarriesParamsAndTheirTokenAndHandsResponseHeadersToTheProtocol() throws Exception {
 		login(controller, "tester");
 		BaseRequest request = new BaseRequest("profile");
+		request.putGetParams("page", "2");
 		request.putPostParams("id", "7");
 		Result result = get(controller, request);
 		JSONObject query = result.data().getJSONObject("query");
+		assertEquals("2", query.getString("page"));
 		assertEquals("7", query.getString("id"));
-		assertEquals(SignHelper.getTokens(server.host() + "profile", new HashMap<String, String>(), new HashMap<String, String>()), query.getString("token"));
+		assertEquals(SignHelper.getTokens(server.host() + "profile", request.getParams(), request.postParams()), query.getString("token"));
 		String contentType = null;
 		for (Header header : result.protocol.getHeader()) {
 			if (header.getName().equalsIgnoreCase("Content-Type")) {
