@@ -79,7 +79,7 @@ public abstract class BaseController {
 		 * 3600 seconds is used unless setCacheSecond is called. An empty cacheKey means the
 		 * response is not cached.
 		 */
-		private int second = 3600;
+		private int second = BaseRequest.TIME_HOUR;
 		private BaseProtocol protocol;
 		private BaseCallBack callback;
 

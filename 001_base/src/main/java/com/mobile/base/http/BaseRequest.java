@@ -24,7 +24,7 @@ public class BaseRequest {
 	private CacheType cacheType = CacheType.NO_CACHE;
 
 	// 缓存的时间,秒为单位,默认缓存1个小时
-	private int cacheSecond = 3600;
+	private int cacheSecond = TIME_HOUR;
 
 	public HashMap<String, String> header = new HashMap<String, String>();
     
@@ -127,7 +127,7 @@ public class BaseRequest {
 	 */
 	public void setCacheWhenNoNet() {
 		setCacheType(CacheType.CACHE_WHEN_NO_NET);
-		this.cacheSecond = 30 * 24 * 3600;
+		this.cacheSecond = TIME_MONTH;
 	}
 
 }

@@ -20,9 +20,9 @@ public abstract class BaseCommand {
      */
     public void execute(Context context) {
         if (this.baseRequest == null) {
-            Log.d("OPEN_API", "request is null");
+            Log.d(TAG, "request is null");
         } else if (!checkParams() ) {
-            Log.d("OPEN_API", "open api params is error");
+            Log.d(TAG, "open api params is error");
         } else {
             exec(context);
         }

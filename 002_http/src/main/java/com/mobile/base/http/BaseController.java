@@ -61,7 +61,7 @@ public abstract class BaseController {
 
         private String cacheKey = "";
 
-        private int second = 3600;
+        private int second = BaseRequest.TIME_HOUR;
 
         public void setCacheKey(String cacheKey) {
             this.cacheKey = cacheKey;
@@ -108,13 +108,13 @@ public abstract class BaseController {
             if (protocol.parseFromJSON(result)) {
                 callback.onSuccess(protocol);
             } else {
-                callback.onFail(protocol, 2);
+                callback.onFail(protocol, BaseProtocol.ERROR_JSON);
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-            callback.onFail(protocol, 1);
+            callback.onFail(protocol, BaseProtocol.ERROR_NETWORK);
 
             if (statusCode == 403) {
                 loginError();
