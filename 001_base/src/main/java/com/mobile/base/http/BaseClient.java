@@ -53,7 +53,7 @@ public class BaseClient {
 	 * setCookieStore() act only on the client of the latest request. Headers
 	 * come from the map last passed to setHeader, and a null map adds none.
 	 */
-	private BaseHttpClient getDefaultHttpClient(String tag) {
+	private BaseHttpClient getDefaultHttpClient(String requestName) {
 		this.client = new BaseHttpClient();
 		clients.add(client);
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);

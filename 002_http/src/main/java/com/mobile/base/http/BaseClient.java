@@ -124,14 +124,14 @@ public class BaseClient {
 		HashMap<String, String> postParams = request.postParams();
 		String token = SignHelper.getTokens(url, request.getParams(), postParams);
 
-		String divder;
+		String divider;
 		if (url.contains("?")) {
-			divder = "&";
+			divider = "&";
 		} else {
-			divder = "?";
+			divider = "?";
 		}
 
-		url = url + divder + "token=" + token;
+		url = url + divider + "token=" + token;
 
 		String cacheKey = token + request.getRequestName();
 
@@ -180,14 +180,14 @@ public class BaseClient {
 		HashMap<String, String> postParams = request.postParams();
 		String token = SignHelper.getTokens(url, request.getParams(), postParams);
 
-		String divder;
+		String divider;
 		if (url.contains("?")) {
-			divder = "&";
+			divider = "&";
 		} else {
-			divder = "?";
+			divider = "?";
 		}
 
-		url = url + divder + "token=" + token;
+		url = url + divider + "token=" + token;
 
 		String cacheKey = token + request.getRequestName();
 
