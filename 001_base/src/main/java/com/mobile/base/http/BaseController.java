@@ -11,8 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import org.apache.http.Header;
-import org.apache.http.client.CookieStore;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * 处理了Session
@@ -147,10 +145,8 @@ public abstract class BaseController {
 	 * Installs a new PersistentCookieStore on the latest client after each successful response.
 	 */
 	private void saveCookies() {
-		HttpContext httpContext = baseClient.getHttpContext();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		baseClient.setCookieStore(myCookieStore);
-		CookieStore cookieStore = (CookieStore) httpContext.getAttribute("http.cookie-store");
 	}
 
 	public Context getContext() {

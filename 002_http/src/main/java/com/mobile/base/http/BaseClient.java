@@ -9,7 +9,6 @@ import com.loopj.android.http.RequestParams;
 import com.mobile.base.http.util.NetworkUtil;
 import com.mobile.base.http.util.SignHelper;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,8 +120,7 @@ public class BaseClient {
 			}
 		}
 
-		HashMap<String, String> postParams = request.postParams();
-		String token = SignHelper.getTokens(url, request.getParams(), postParams);
+		String token = SignHelper.getTokens(url, request.getParams(), request.postParams());
 
 		String divider;
 		if (url.contains("?")) {
@@ -177,8 +175,7 @@ public class BaseClient {
 				}
 			}
 		}
-		HashMap<String, String> postParams = request.postParams();
-		String token = SignHelper.getTokens(url, request.getParams(), postParams);
+		String token = SignHelper.getTokens(url, request.getParams(), request.postParams());
 
 		String divider;
 		if (url.contains("?")) {

@@ -120,7 +120,7 @@ public abstract class BaseController {
                 loginError();
             }
 
-            Log.d(TAG, "file " + "statusCode = " + statusCode);
+            Log.d(TAG, "file statusCode = " + statusCode);
         }
     }
 
