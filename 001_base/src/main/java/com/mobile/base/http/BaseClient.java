@@ -17,7 +17,6 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.apache.http.client.CookieStore;
-import org.apache.http.protocol.HttpContext;
 
 /**
  * 保存了Cookie
@@ -49,8 +48,8 @@ public class BaseClient {
 	}
 
 	/**
-	 * Builds a fresh client for every request and replaces this.client, so getHttpContext() and
-	 * setCookieStore() act only on the client of the latest request. Headers
+	 * Builds a fresh client for every request and replaces this.client, so
+	 * setCookieStore() acts only on the client of the latest request. Headers
 	 * come from the map last passed to setHeader, and a null map adds none.
 	 */
 	private BaseHttpClient getDefaultHttpClient(String requestName) {
@@ -305,13 +304,6 @@ public class BaseClient {
 		default:
 			return;
 		}
-	}
-
-	/**
-	 * Returns the context of the most recent client. Before any request client is null.
-	 */
-	HttpContext getHttpContext() {
-		return client.getHttpContext();
 	}
 
 	void setCookieStore(CookieStore cookieStore) {
